@@ -1,0 +1,6 @@
+package uts.sdk.modules.nkImgSmartCropper;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.nkUpload;
+
+public final class R {
+	private R() {
+	}
+}
