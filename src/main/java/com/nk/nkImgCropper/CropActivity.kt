@@ -90,10 +90,11 @@ class CropActivity : AppCompatActivity() {
         // 加载原始图片
         btnOriImage.setOnClickListener {
             ivCrop.setAutoScanEnable(true)
+            selectedBitmap = selectedOriBitmap
             ivCrop.setImageToCrops(selectedOriBitmap)
         }
-        // Each press turns selectedBitmap 90° clockwise and swaps its width and height. It rotates
-        // the last rotated image even after the original button was used.
+        // Each press turns selectedBitmap 90° clockwise and swaps its width and height. After the
+        // original button, that is the original image now on screen.
         btnFlip.setOnClickListener {
             val matrix = Matrix().apply { postRotate(90f) }
             selectedBitmap = Bitmap.createBitmap(

@@ -35,7 +35,7 @@ object ImageCropper {
         scanKey: String = ""
     ): Task<String> {
         // 创建 Task
-        val task = Task.create(activity)
+        val task = Task.create<String>(activity)
 
         // Launch errors complete the task with a failure instead of propagating to the caller.
         try {

@@ -86,9 +86,9 @@ public class ScanModule extends UniModule {
                         // With no endDate, the event ends reminderTime minutes after its start.
                         if(endDate==null){
                             Calendar calendar = Calendar.getInstance();
-                            // The offset is int arithmetic: 30 minutes gives 1,800,000 ms. Above
-                            // 35,791 minutes the product exceeds int range.
-                            calendar.setTimeInMillis(startTimeLong+reminderTime*60*1000);
+                            // The offset is long arithmetic: 30 minutes gives 1,800,000 ms, and
+                            // large reminders do not overflow.
+                            calendar.setTimeInMillis(startTimeLong+reminderTime*60*1000L);
                             endTimeLong=calendar.getTime().getTime();
                         }else{
                             endTimeLong = Long.parseLong(endDate);
