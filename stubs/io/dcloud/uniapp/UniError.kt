@@ -11,6 +11,4 @@ open class UniError : IUniError {
     override var errSubject: String = ""
     override var errCode: Number = 0
     override var errMsg: String = ""
-
-    override fun toString() = "{errSubject: $errSubject, errCode: $errCode, errMsg: $errMsg}"
 }

@@ -32,7 +32,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         strokeWidth = 4f
         color = 0xFF00E676.toInt()
     }
-    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
+    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF9100.toInt() }
 
     init {
         scaleType = ScaleType.FIT_CENTER
