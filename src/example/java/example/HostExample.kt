@@ -44,7 +44,7 @@ class HostExample {
     @Test
     fun run() {
         val host = Host.start()
-        val scan = host.host(ScanModule())
+        val scan = host.addModule(ScanModule())
         Robolectric.setupContentProvider(CalendarProvider::class.java, "com.android.calendar")
         val grant = System.getProperty("deny") != "true"
         // Every callback completes the current call's future: toOCR's callback answers gotoNativePage too.

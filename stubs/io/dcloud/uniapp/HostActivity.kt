@@ -18,7 +18,7 @@ open class HostActivity : FragmentActivity() {
         UTSAndroid.host = this
     }
 
-    fun <T : UniModule> host(module: T): T {
+    fun <T : UniModule> addModule(module: T): T {
         module.mUniSDKInstance = UniSDKInstance(this)
         modules.add(module)
         return module

@@ -111,11 +111,24 @@ class CropScreenTest {
     }
 
     @Test
-    fun backOrNoRegionFailsTheTask() {
+    fun backNoDataOrNoRegionFailsTheTask() {
         assertEquals("failed: Crop canceled or failed", Flow(imageFile(page())).press(R.id.btn_back))
+        val noData = Flow(imageFile(page()))
+        ImageCropper.onActivityResult(1001, Activity.RESULT_OK, null)
+        assertEquals("failed: No cropped image URI returned", noData.outcome.get(10, TimeUnit.SECONDS))
         val blank = Flow(imageFile(page(dark = false)))
         assertTrue(blank.view.cropAllWithRegion().isEmpty())
         assertEquals("failed: Crop canceled or failed", blank.press(R.id.btn_confirm))
+    }
+
+    @Test
+    fun theApplicationClearsItsTempBitmapOnce() {
+        val app = RuntimeEnvironment.getApplication() as NKApplication
+        val bitmap = page()
+        app.tempCroppedBitmap = bitmap
+        app.clearTempBitmap()
+        assertTrue(bitmap.isRecycled && app.tempCroppedBitmap == null)
+        app.clearTempBitmap()
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ScanModuleTest {
     private val host = Host.start()
-    private val module = host.host(ScanModule())
+    private val module = host.addModule(ScanModule())
     private val answers = mutableListOf<Any?>()
     private val resolver = RuntimeEnvironment.getApplication().contentResolver
     private val start = 1767225600000L
