@@ -56,6 +56,10 @@ class HostExample {
             val args = input.split(' ')
             println(">> $name $input")
             done = CompletableFuture<Any?>()
+            val showFrame = { live: LivePreviewActivity ->
+                Host.showFrame(live, input)
+                if (!live.isFinishing) done.complete(println("no text read; the preview stays open"))
+            }
             when (name) {
                 "startCropper" -> {
                     startCropperByJs(croOptionsJSONObject().apply {
@@ -93,16 +97,11 @@ class HostExample {
                 "toOCR" -> {
                     scan.toOCR(JSONObject(), scanCallback)
                     val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-                    val live = Robolectric.buildActivity(LivePreviewActivity::class.java, started).setup().get()
-                    Host.showFrame(live, input)
-                    if (!live.isFinishing) done.complete(println("no text read; the preview stays open"))
+                    showFrame(Robolectric.buildActivity(LivePreviewActivity::class.java, started).setup().get())
                 }
                 "gotoNativePage" -> {
                     scan.gotoNativePage()
-                    Host.answer(host, LivePreviewActivity::class.java) {
-                        Host.showFrame(it, input)
-                        if (!it.isFinishing) done.complete(println("no text read; the preview stays open"))
-                    }
+                    Host.answer(host, LivePreviewActivity::class.java, showFrame)
                 }
                 else -> println("unknown call $name")
             }

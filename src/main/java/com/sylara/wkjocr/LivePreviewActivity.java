@@ -19,14 +19,13 @@ public class LivePreviewActivity extends Activity implements SurfaceHolder.Callb
     private static final String TAG = "LivePreviewActivity";
 
     private final Tesseract tesseract = new Tesseract();
-    private SurfaceView preview;
     private Camera camera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tesseract.setLanguage("chi_sim+eng");
-        preview = new SurfaceView(this);
+        SurfaceView preview = new SurfaceView(this);
         preview.getHolder().addCallback(this);
         setContentView(preview);
     }

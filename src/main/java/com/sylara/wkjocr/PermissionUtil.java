@@ -68,13 +68,15 @@ public class PermissionUtil {
     }
 
     /**
-     * Reports the last requested permissions: onGranted when all are granted, else
+     * Reports the last requested permissions, once: onGranted when all are granted, else
      * onShouldShowRationale when the system would explain one of the refused, else onDenied.
      */
     public void hasALlGranted() {
+        PermissionListener listener = this.listener;
         if (listener == null) {
             return;
         }
+        this.listener = null;
         List<String> refused = refused();
         if (refused.isEmpty()) {
             listener.onGranted();
