@@ -173,7 +173,7 @@ public class YoloDetector {
             // The gray fill must come before drawBitmap so that only the padding area stays gray.
             canvas.drawColor(Color.rgb(114, 114, 114));
             canvas.drawBitmap(resizedBitmap, padLeft, padTop, null);
-            resizedBitmap.recycle(); // 立即回收
+            if (resizedBitmap != bitmap) resizedBitmap.recycle(); // 立即回收
 
             final float[] input = new float[3 * inputSize * inputSize];
             int[] pixels = new int[inputSize * inputSize];
@@ -415,6 +415,7 @@ public class YoloDetector {
     public void close() {
         try {
             if (session != null) session.close();
+            if (opts != null) opts.close();
             if (env != null) env.close();
         } catch (Exception e) {
             Log.e(TAG, "Error closing YoloDetector", e);

@@ -45,7 +45,7 @@ public class ScanModule extends UniModule {
             Intent intent = new Intent(mUniSDKInstance.getContext(), LivePreviewActivity.class);
             // This launch goes through a PendingIntent rather than startActivityForResult, so the
             // launch itself asks for no result.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mUniSDKInstance.getContext(), REQUEST_CODE, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mUniSDKInstance.getContext(), REQUEST_CODE, intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             try {
                 pendingIntent.send();

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import com.nk.nkImgCropper.utils.ModelEncryptor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +38,10 @@ class DetectionTest {
         assertEquals(setOf("all"), SmartCropper.scan(page(), "all").keys)
         assertEquals(setOf("body"), SmartCropper.scan(page(), "body").keys)
         assertTrue(SmartCropper.scan(page(dark = false), "").isEmpty())
+        // A decoded image whose longer side is already 640 is not scaled, and stays the caller's.
+        val small = Bitmap.createScaledBitmap(page(), 640, 480, false).copy(Bitmap.Config.ARGB_8888, false)
+        assertEquals(setOf("body"), SmartCropper.scan(small, "body").keys)
+        assertFalse(small.isRecycled)
 
         val cropped = SmartCropper.crop(page(), corners)
         assertTrue(Math.abs(cropped.width - 600) <= 6 && Math.abs(cropped.height - 300) <= 6)

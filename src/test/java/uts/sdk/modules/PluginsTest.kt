@@ -64,12 +64,12 @@ class PluginsTest {
     fun choosePdfCopiesThePickedFileOrReportsWhyNot() {
         val host = Host.start()
         val picked = CompletableFuture<Any>()
-        val pickedComplete = CompletableFuture<Any>()
-        choosePdf(pdfOptions(picked, pickedComplete))
+        val pickedCompletes = mutableListOf<Any>()
+        choosePdf(ChoosePdfOptions(success = { picked.complete(it) }, complete = { pickedCompletes.add(it) }))
         val pdf = File(example, "two-pages.pdf")
         Host.pickDocument(host, pdf)
         val success = picked.get(5, TimeUnit.SECONDS) as ChoosePdfSuccess
-        assertTrue(success === pickedComplete.get())
+        assertTrue(success === pickedCompletes.single())
         assertEquals("two-pages.pdf", success.name)
         assertEquals(pdf.length().toDouble(), success.size)
         assertTrue(pdf.readBytes().contentEquals(File(success.tempFilePath).readBytes()))
@@ -80,6 +80,7 @@ class PluginsTest {
         val fail = canceled.get(5, TimeUnit.SECONDS) as ChoosePdfFail
         assertEquals(9010001, fail.errCode)
         assertEquals("用户取消了文件选择", fail.errMsg)
+        assertEquals(1, pickedCompletes.size)
 
         shadowOf(host.application).checkActivities(true)
         val noPicker = CompletableFuture<Any>()

@@ -33,6 +33,8 @@ val startCropper: StartCropper = fun(options: croOptions) {
         }
         console.log("124100111", widthVal, heightVal)
     
+        // An early exit in NativeCode answers at once; then no result listener is registered.
+        var answered = false
         // 调用原生代码
         NativeCode.getCropperResult(
             options.imgPath,
@@ -40,13 +42,14 @@ val startCropper: StartCropper = fun(options: croOptions) {
             heightVal,
             key
         ) { result ->
+            answered = true
             console.log("1241241", result)
             options.success?.invoke(result)
             options.complete?.invoke(result)
         }
     
         // 将裁剪页面的返回结果转交给 ImageCropper
-        UTSAndroid.onAppActivityResult { requestCode, resultCode, data ->
+        if (!answered) UTSAndroid.onAppActivityResult { requestCode, resultCode, data ->
             if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
                 ImageCropper.onActivityResult(requestCode, resultCode, data)
             }

@@ -7,6 +7,7 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.utsArrayOf
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
 val UniErrorSubject = "nk-upload"
@@ -32,9 +33,11 @@ val PDF_REQUEST_CODE = 10086;
 
 fun choosePdf(options: ChoosePdfOptions) {
     // The listener is registered before the picker starts, so the result is not missed. Results
-    // for other request codes are ignored.
-    UTSAndroid.onAppActivityResult { requestCode, resultCode, data ->
+    // for other request codes are ignored; the picker's result removes it.
+    lateinit var listener: (Int, Int, Intent?) -> Unit
+    listener = onAppActivityResult@{ requestCode, resultCode, data ->
         if (requestCode != PDF_REQUEST_CODE) return@onAppActivityResult
+        UTSAndroid.offAppActivityResult(listener)
         
         // A non-OK result or a missing result intent is reported as cancellation, 9010001.
         if (resultCode == Activity.RESULT_OK && data != null) {
@@ -70,17 +73,16 @@ fun choosePdf(options: ChoosePdfOptions) {
                     // directory.
                     val inputStream = contentResolver.openInputStream(resultUri)
                     if (inputStream != null) {
-                        val outputStream = FileOutputStream(destFile)
-                        // The file is copied in 8 KB chunks, and read returns -1 at end of stream.
-                        val buffer = ByteArray(8192)
-                        var read = inputStream.read(buffer)
-                        while (read != -1) {
-                            outputStream.write(buffer, 0, read)
-                            read = inputStream.read(buffer)
-                        }
-                        inputStream.close()
-                        outputStream.close()
-                    }
+                        inputStream.use { FileOutputStream(destFile).use { outputStream ->
+                            // The file is copied in 8 KB chunks, and read returns -1 at end of stream.
+                            val buffer = ByteArray(8192)
+                            var read = inputStream.read(buffer)
+                            while (read != -1) {
+                                outputStream.write(buffer, 0, read)
+                                read = inputStream.read(buffer)
+                            }
+                        } }
+                    } else throw FileNotFoundException(resultUri.toString())
                     
                     // 3. 组装成功返回
                     val res = ChoosePdfSuccess(
@@ -112,6 +114,7 @@ fun choosePdf(options: ChoosePdfOptions) {
             options.complete?.invoke(failRes)
         }
     }
+    UTSAndroid.onAppActivityResult(listener)
 	
     // 拉起系统的文档选择器，类型限定为 application/pdf
     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -124,6 +127,7 @@ fun choosePdf(options: ChoosePdfOptions) {
 		val mActivity = UTSAndroid.getUniActivity()!!
 		mActivity.startActivityForResult(intent,PDF_REQUEST_CODE)
     } catch (e: Exception) {
+        UTSAndroid.offAppActivityResult(listener)
         val failRes = ChoosePdfFailImpl(9010003)
         options.fail?.invoke(failRes)
         options.complete?.invoke(failRes)
