@@ -121,12 +121,6 @@ public class YoloDetector {
         // Decrypt model
         byte[] decryptedModel = decryptModel(modelKey);
 
-        // Copy into a direct buffer; the session itself is created from the byte array.
-        java.nio.ByteBuffer modelBuffer = java.nio.ByteBuffer.allocateDirect(decryptedModel.length);
-        modelBuffer.order(java.nio.ByteOrder.nativeOrder());
-        modelBuffer.put(decryptedModel);
-        modelBuffer.flip();
-
         session = env.createSession(decryptedModel, opts);
         sessionInitialized = true;
         Log.i(TAG, "✅ ONNX session initialized from decrypted model");
@@ -134,7 +128,7 @@ public class YoloDetector {
         Log.i(TAG, "Model output info: " + session.getOutputInfo());
     }
 
-    public Map<String, Point[]> detect(Bitmap bitmap, String zhankaicontrol) {
+    public Map<String, Point[]> detect(Bitmap bitmap, String scanKey) {
         Map<String, Point[]> result = new HashMap<>();
         // A null bitmap returns an empty map before any session setup.
         if (bitmap == null) return result;
@@ -144,8 +138,7 @@ public class YoloDetector {
         try {
             // Ensure session is initialized with decrypted model on first use
             if (!sessionInitialized) {
-                String key = MODEL_FILE_KEY;
-                initializeSession(key);
+                initializeSession(MODEL_FILE_KEY);
             }
 
             // YOLOv13 preprocessing: Resize maintaining aspect ratio with padding
@@ -246,11 +239,11 @@ public class YoloDetector {
                 // loop.
                 String labelName = classLabels[det.cls];
                 
-                // A non-empty zhankaicontrol returns only that label. Otherwise every label except
+                // A non-empty scanKey returns only that label. Otherwise every label except
                 // "all" is returned. Each label appears at most once, because only one detection
                 // per class survives parsing.
-                if (!TextUtils.isEmpty(zhankaicontrol)) {
-                    if (zhankaicontrol.equals(labelName)) {
+                if (!TextUtils.isEmpty(scanKey)) {
+                    if (scanKey.equals(labelName)) {
                         result.put(labelName, pts);
                     }
                 } else {
