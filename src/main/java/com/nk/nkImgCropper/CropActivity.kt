@@ -30,7 +30,7 @@ class CropActivity : AppCompatActivity() {
     private lateinit var btnOriImage: LinearLayout
     private lateinit var btnSelect: LinearLayout
     private lateinit var btnBack: ImageButton
-    private lateinit var btnFlip: LinearLayout
+    private lateinit var btnRotate: LinearLayout
 
     private lateinit var selectedBitmap: Bitmap
     private lateinit var selectedOriBitmap: Bitmap
@@ -61,7 +61,7 @@ class CropActivity : AppCompatActivity() {
         btnOriImage = findViewById(R.id.btn_original)
         btnSelect = findViewById(R.id.btn_confirm)
         btnBack = findViewById(R.id.btn_back)
-        btnFlip = findViewById(R.id.btn_rotate)
+        btnRotate = findViewById(R.id.btn_rotate)
 
         // 从 Intent 获取 imgPath 并加载图片
         val imgPath = intent.getStringExtra(EXTRA_IMG_PATH)
@@ -78,8 +78,8 @@ class CropActivity : AppCompatActivity() {
         // null, so ARGB_8888 is the fallback.
         selectedOriBitmap = selectedBitmap.copy(selectedBitmap.config ?: Bitmap.Config.ARGB_8888, true)
         // Null when the extra is absent. ImageCropper always passes one, "" by default.
-        var scan_key = intent.getStringExtra(EXTRA_SCAN_KEY)
-        ivCrop.setScanKey(scan_key)
+        val scanKey = intent.getStringExtra(EXTRA_SCAN_KEY)
+        ivCrop.setScanKey(scanKey)
         ivCrop.setImageToCrops(selectedBitmap)
 
         setupButtonListeners()
@@ -95,7 +95,7 @@ class CropActivity : AppCompatActivity() {
         }
         // Each press turns selectedBitmap 90° clockwise and swaps its width and height. After the
         // original button, that is the original image now on screen.
-        btnFlip.setOnClickListener {
+        btnRotate.setOnClickListener {
             val matrix = Matrix().apply { postRotate(90f) }
             selectedBitmap = Bitmap.createBitmap(
                 selectedBitmap, 0, 0, selectedBitmap.width, selectedBitmap.height, matrix, true
