@@ -12,7 +12,7 @@ object ImageCropper {
      * One fixed code means one crop at a time. A second call before the result replaces the stored
      * callback, so the earlier task never completes.
      */
-    private const val REQUEST_CODE_CROP = 1001
+    const val REQUEST_CODE_CROP = 1001
 
     // 存储 requestCode 到回调的映射
     internal val resultCallbacks: MutableMap<Int, (Int, Intent?) -> Unit> = mutableMapOf()

@@ -50,7 +50,7 @@ val startCropper: StartCropper = fun(options: croOptions) {
     
         // 将裁剪页面的返回结果转交给 ImageCropper
         if (!answered) UTSAndroid.onAppActivityResult { requestCode, resultCode, data ->
-            if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == ImageCropper.REQUEST_CODE_CROP && resultCode == Activity.RESULT_OK) {
                 ImageCropper.onActivityResult(requestCode, resultCode, data)
             }
         }
