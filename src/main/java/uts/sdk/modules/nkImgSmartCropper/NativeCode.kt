@@ -45,7 +45,7 @@ object NativeCode {
 		
 		
 		// 处理imgPath，去掉 file:// 前缀
-		var processedPath = imgPath.removePrefix("file://")
+		val processedPath = imgPath.removePrefix("file://")
 		// key 为 "null" 时按空字符串处理
 		val processedKey = if(key == "null") "" else key
 
@@ -155,7 +155,7 @@ object NativeCode {
 			}
 			// Fits the crop inside 1024x1024, keeping its aspect ratio, before it is written as
 			// JPEG at quality 100.
-			var bitmap = scaleBitmap(bitmap, 1024, 1024)
+			val scaledBitmap = scaleBitmap(bitmap, 1024, 1024)
 			val tempFile = File.createTempFile(
 				"cropped_" + System.currentTimeMillis(),
 				".jpg",
@@ -164,7 +164,7 @@ object NativeCode {
 			tempFile.createNewFile()
 			tempFile.deleteOnExit()
 			FileOutputStream(tempFile).use { out ->
-				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 					throw IOException("Failed to save bitmap")
 				}
 			}
