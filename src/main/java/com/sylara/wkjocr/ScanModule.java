@@ -71,7 +71,7 @@ public class ScanModule extends UniModule {
                         // Math.random() is below 1, so this yields 0 to 99998; the +1 below makes
                         // calendarId 1 to 99999.
                         int random = (int) (Math.random()*(max-min)+min);
-                        long calendarId = Long.parseLong(String.valueOf(random+1));
+                        long calendarId = random + 1;
                         String startDate = options.getString("startDate");
                         String endDate = options.getString("endDate");
                         String reminder = options.getString("reminder");
@@ -93,13 +93,13 @@ public class ScanModule extends UniModule {
                         }else{
                             endTimeLong = Long.parseLong(endDate);
                         }
-                        boolean IsAlram=true;
+                        boolean alarmOn=true;
                         // Only the exact string "false" turns the alarm off; a missing or other
                         // value leaves it on.
                         if(isAlram!=null&&isAlram.equals("false")){
-                            IsAlram=false;
+                            alarmOn=false;
                         }
-                        Long id = CalendarReminderUtils.addCalendarEvent(mUniSDKInstance.getContext(), calendarId, title, notes, startTimeLong, endTimeLong, reminderTime,IsAlram);
+                        Long id = CalendarReminderUtils.addCalendarEvent(mUniSDKInstance.getContext(), calendarId, title, notes, startTimeLong, endTimeLong, reminderTime,alarmOn);
 
                         //回调
                         data.put("data", "success"+id);
