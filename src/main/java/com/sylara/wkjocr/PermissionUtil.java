@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 权限申请：先说明用途，再发起系统申请；结果由宿主的 onRequestPermissionsResult 经 hasALlGranted 交给监听器
+ * 权限申请：先说明用途，再发起系统申请；结果由宿主的 onRequestPermissionsResult 经 hasAllGranted 交给监听器
  */
 public class PermissionUtil {
     private static final int REQUEST_CODE = 0x2718;
@@ -71,7 +71,7 @@ public class PermissionUtil {
      * Reports the last requested permissions, once: onGranted when all are granted, else
      * onShouldShowRationale when the system would explain one of the refused, else onDenied.
      */
-    public void hasALlGranted() {
+    public void hasAllGranted() {
         PermissionListener listener = this.listener;
         if (listener == null) {
             return;

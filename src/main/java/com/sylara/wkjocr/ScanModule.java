@@ -31,7 +31,7 @@ public class ScanModule extends UniModule {
         Log.e(TAG,"onRequestPermissionsResult--1"+activity);
         // activity is set only by AddCalendarReminder or fetchCalendarList, so it is null until
         // one of them has run.
-        PermissionUtil.getInstance().with(activity).hasALlGranted();
+        PermissionUtil.getInstance().with(activity).hasAllGranted();
     }
     @UniJSMethod(uiThread = true)
     public void toOCR(JSONObject options, final UniJSCallback callback) {
