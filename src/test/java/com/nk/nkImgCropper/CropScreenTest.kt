@@ -53,7 +53,7 @@ class CropScreenTest {
             screen.findViewById<View>(id)!!.performClick()
             val shadow = shadowOf(screen)
             assertTrue(screen.isFinishing)
-            ImageCropper.onActivityResult(1001, shadow.resultCode, shadow.resultIntent)
+            ImageCropper.onActivityResult(ImageCropper.REQUEST_CODE_CROP, shadow.resultCode, shadow.resultIntent)
             return outcome.get(10, TimeUnit.SECONDS)
         }
 
@@ -114,7 +114,7 @@ class CropScreenTest {
     fun backNoDataOrNoRegionFailsTheTask() {
         assertEquals("failed: Crop canceled or failed", Flow(imageFile(page())).press(R.id.btn_back))
         val noData = Flow(imageFile(page()))
-        ImageCropper.onActivityResult(1001, Activity.RESULT_OK, null)
+        ImageCropper.onActivityResult(ImageCropper.REQUEST_CODE_CROP, Activity.RESULT_OK, null)
         assertEquals("failed: No cropped image URI returned", noData.outcome.get(10, TimeUnit.SECONDS))
         val blank = Flow(imageFile(page(dark = false)))
         assertTrue(blank.view.cropAllWithRegion().isEmpty())
